@@ -29,19 +29,24 @@ import org.microemu.device.ui.CommandUI;
 public class DoseTest
 {
 	private Properties strings = new Properties();
-	private java.util.List<String> titles = new ArrayList<String>();
+	private java.util.List<String> titles;
 
 	@Before
 	public void loadData() throws Exception
 	{
 		strings.load(getClass().getResourceAsStream("/DoseStrings.properties"));
+		titles = lines("/DoseTitles.properties");
+	}
 
-		BufferedReader r = new BufferedReader(
-			new InputStreamReader(getClass().getResourceAsStream("/DoseTitles.properties")));
+	private java.util.List<String> lines(String resource) throws Exception
+	{
+		java.util.List<String> lines = new ArrayList<String>();
+		BufferedReader r = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(resource)));
 		String line;
 		while ((line = r.readLine()) != null)
-			titles.add(line);
+			lines.add(line);
 		r.close();
+		return lines;
 	}
 
 	private static void start()
@@ -68,11 +73,17 @@ public class DoseTest
 		}
 	}
 
-	/** starts the app and dismisses the splash screen with a key */
-	private List startToList() throws Exception
+	/** starts the app and waits for its splash screen */
+	private static void startOnSplash() throws Exception
 	{
 		start();
 		waitFor("the splash screen", 5000, () -> current() instanceof SplashScreen);
+	}
+
+	/** starts the app and dismisses the splash screen with a key */
+	private List startToList() throws Exception
+	{
+		startOnSplash();
 		display().keyPressed(-5);
 		waitFor("the full list", 5000,
 			() -> current() instanceof List && ((List)current()).size() == titles.size());
@@ -96,6 +107,15 @@ public class DoseTest
 		display().commandAction(c, current());
 	}
 
+	/** opens the alert of a list command */
+	private Alert showAlert(String key) throws Exception
+	{
+		startToList();
+		press(key);
+		waitFor(key, 5000, () -> current() instanceof Alert);
+		return (Alert)current();
+	}
+
 	private Form waitForEntry(final int index) throws Exception
 	{
 		waitFor("entry " + index, 5000, () -> current() instanceof Form
@@ -103,11 +123,18 @@ public class DoseTest
 		return (Form)current();
 	}
 
+	/** chooses an entry in the list and opens it with Select */
+	private Form select(List list, int index) throws Exception
+	{
+		list.setSelectedIndex(index, true);
+		press("menu.select");
+		return waitForEntry(index);
+	}
+
 	@Test
 	public void keyDismissesSplashOnceReady() throws Exception
 	{
-		start();
-		waitFor("the splash screen", 5000, () -> current() instanceof SplashScreen);
+		startOnSplash();
 		long pressed = System.currentTimeMillis();
 		display().keyPressed(-5);
 		waitFor("the list", 5000, () -> current() instanceof List);
@@ -137,9 +164,7 @@ public class DoseTest
 	public void selectShowsChosenEntry() throws Exception
 	{
 		List list = startToList();
-		list.setSelectedIndex(0, true);
-		press("menu.select");
-		Form entry = waitForEntry(0);
+		Form entry = select(list, 0);
 		String text = ((StringItem)entry.get(1)).getText();
 		assertTrue("line break in " + text, text.indexOf('\n') > 0);
 		assertFalse(text.contains("\\n"));
@@ -149,18 +174,13 @@ public class DoseTest
 		list.setSelectedIndex(2, true);
 		display().commandAction(List.SELECT_COMMAND, list);
 		entry = waitForEntry(2);
-		BufferedReader r = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/2")));
-		assertEquals(r.readLine(), ((StringItem)entry.get(1)).getText());
-		r.close();
+		assertEquals(lines("/2").get(0), ((StringItem)entry.get(1)).getText());
 	}
 
 	@Test
 	public void nextAndPreviousMoveThroughEntries() throws Exception
 	{
-		List list = startToList();
-		list.setSelectedIndex(0, true);
-		press("menu.select");
-		waitForEntry(0);
+		select(startToList(), 0);
 		assertNull(command("menu.prev"));
 		for (int i = 1; i < titles.size(); i++) {
 			press("menu.next");
@@ -188,8 +208,7 @@ public class DoseTest
 	public void menuGoesBackToList() throws Exception
 	{
 		List list = startToList();
-		press("menu.select");
-		waitForEntry(0);
+		select(list, 0);
 		press("menu.menu");
 		waitFor("the list", 5000, () -> current() == list);
 	}
@@ -197,10 +216,7 @@ public class DoseTest
 	@Test
 	public void helpShowsAlertUntilDismissed() throws Exception
 	{
-		startToList();
-		press("menu.help");
-		waitFor("help", 5000, () -> current() instanceof Alert);
-		Alert help = (Alert)current();
+		Alert help = showAlert("menu.help");
 		assertEquals(strings.getProperty("help.title"), help.getTitle());
 		assertEquals(strings.getProperty("help.text"), help.getString());
 		assertEquals(Alert.FOREVER, help.getTimeout());
@@ -209,10 +225,7 @@ public class DoseTest
 	@Test
 	public void aboutShowsTitleVersionAndLocale() throws Exception
 	{
-		startToList();
-		press("menu.about");
-		waitFor("about", 5000, () -> current() instanceof Alert);
-		Alert about = (Alert)current();
+		Alert about = showAlert("menu.about");
 		assertEquals(strings.getProperty("about.title"), about.getTitle());
 
 		Properties jad = new Properties();
@@ -238,9 +251,7 @@ public class DoseTest
 	public void resumeShowsScreenOfPause() throws Exception
 	{
 		List list = startToList();
-		list.setSelectedIndex(1, true);
-		press("menu.select");
-		Form entry = waitForEntry(1);
+		Form entry = select(list, 1);
 		MIDletBridge.getMIDletAccess().pauseApp();
 		display().setCurrent(list);
 		waitFor("the list", 5000, () -> current() == list);
