@@ -137,7 +137,6 @@ public final class Dose extends MIDlet
 			catch (Exception e)
 			{
 			}
-			StringBundle splashBundle = null;
 
 			int splash1ColorIntBg = Integer.parseInt(getAppProperty("Splash1-BG-Color") != null
 				? getAppProperty("Splash1-BG-Color")

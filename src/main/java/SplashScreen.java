@@ -71,7 +71,6 @@ public final class SplashScreen extends Canvas implements Runnable
 		/* Dose not ready yet? Wait here. */ 
 		while (!midlet.ready) {
 			try {
-				Thread.currentThread();
 				Thread.sleep( 250 );
 			} catch (Throwable t) {
 			}
@@ -95,7 +94,6 @@ public final class SplashScreen extends Canvas implements Runnable
 		{
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep( delay );
 			}
 			catch (Exception e)
