@@ -49,13 +49,13 @@ public final class Dose extends MIDlet
 	private void initUi()
 	{
 		// menus are upper-cased when key -14 is named "Send" or "Enter"
-		boolean smartAppsKeyFix = false;
+		boolean uppercaseMenus = false;
 
 		try
 		{
 			SplashScreen testsplash = new SplashScreen(null, null, null, null, -1, -1, null);
 
-			smartAppsKeyFix =
+			uppercaseMenus =
 				"Send".equals(testsplash.getKeyName(-14))
 				|| "Enter".equals(testsplash.getKeyName(-14));
 		}
@@ -63,7 +63,7 @@ public final class Dose extends MIDlet
 		{
 		}
 
-		strings = StringBundle.load("DoseStrings", smartAppsKeyFix);
+		strings = StringBundle.load("DoseStrings", uppercaseMenus);
 
 		display = Display.getDisplay(this);
 
@@ -243,14 +243,14 @@ public final class Dose extends MIDlet
 	{
 		currentIndex = index;
 
-		LineReader ds = null;
+		LineReader reader = null;
 
 		try
 		{
-			ds = new LineReader(
+			reader = new LineReader(
 				new InputStreamReader(getClass().getResourceAsStream("/" + index)));
 
-			String line = ds.readLine();
+			String line = reader.readLine();
 			String title = line == null ? "Error" : entryList.getString(index);
 			String fulltext = line == null
 				? "Unable to find entry " + index
@@ -283,13 +283,13 @@ public final class Dose extends MIDlet
 		{
 			try
 			{
-				ds.close();
+				reader.close();
 			}
 			catch (Exception e)
 			{
 			}
 
-			ds = null;
+			reader = null;
 		}
 	}
 
