@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * This canvas displays an iamge centred, over a background and optionally dismisses itself after
+ * This canvas displays an image centred, over a background and optionally dismisses itself after
  * a given number of milliseconds.
  * 
  */

@@ -51,7 +51,7 @@ public class StringBundle
 		try
 		{
 			while ((line = reader.readLine()) != null) {
-				if (line.length() == 0 || (line.charAt(0)) == '#')
+				if (line.length() == 0 || line.charAt(0) == '#')
 					continue;
 				
 				int i = line.indexOf('=');
